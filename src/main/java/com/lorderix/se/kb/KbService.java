@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.view.textservice.SentenceSuggestionsInfo;
 import android.view.textservice.SpellCheckerSession;
 import android.view.textservice.SuggestionsInfo;
+import android.view.textservice.TextInfo;
 import android.view.textservice.TextServicesManager;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -60,8 +61,11 @@ public class KbService extends InputMethodService implements KbEventListener,
 
     public CandidateBar candidateBar;
 
+    // null where no spell checker is on
+    private SpellCheckerSession spellCheckerSession;
+
     @Override
-    public final void onKeyAction(KeyEvent2 event) {
+    public final void onKeyEvent(KeyEvent2 event) {
         InputConnection connection = getCurrentInputConnection();
         if (connection == null) return;
 
@@ -220,7 +224,7 @@ public class KbService extends InputMethodService implements KbEventListener,
                                         }
                                         break;
                                     case KeyEvent.KEYCODE_E:
-                                        keyboardView.handleShortcutE();
+                                        keyboardView.showEmojiPage();
                                         break;
                                     case KeyEvent.KEYCODE_K:
                                         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -237,22 +241,22 @@ public class KbService extends InputMethodService implements KbEventListener,
                                     case KeyEvent.KEYCODE_R: {
                                         // show the recent math keys, or restore the category if there are none
                                         KbView view = keyboardView;
-                                        Key pressedKey = view.state.pressedKey;
+                                        Key pressedKey = view.state.selectedKey;
                                         if (pressedKey != null) {
-                                            pressedKey.reset();
+                                            pressedKey.release();
                                         }
-                                        view.refresh(true, false);
-                                        view.config.reset();
+                                        view.resetPopup(true, false);
+                                        view.config.resetPositions();
                                         KbState state = view.state;
                                         KeyboardCategory previousCategory = state.category;
-                                        // The category is switched before managerFor, because the
+                                        // The category is switched before layoutFor, because the
                                         // lookup is made from the state's current category.
                                         state.category = KeyboardCategory.RECENT_MATH;
-                                        RecentHistory history = (RecentHistory) BaseKbView.categories.managerFor(state);
+                                        RecentHistory history = (RecentHistory) view.layoutCalculator.layoutFor(state);
                                         // Only a loaded, non-empty history replaces the key area,
                                         // and the category then stays RECENT_MATH.
                                         if (history.loaded && !history.isEmpty()) {
-                                            view.keyArea.setKeys(history.toKeys(view.config));
+                                            view.layout.setRows(history.rows(view.config));
                                             view.invalidate();
                                             break;
                                         }
@@ -360,6 +364,12 @@ public class KbService extends InputMethodService implements KbEventListener,
         if (directOutput != null) {
             connection.commitText(directOutput, 1);
         }
+        // The spell checker is asked about the word before the cursor.
+        if (spellCheckerSession != null) {
+            CharSequence before = connection.getTextBeforeCursor(48, 0);
+            String word = before == null ? "" : before.toString().replaceAll("^.*[^\\p{L}]", "");
+            spellCheckerSession.getSentenceSuggestions(new TextInfo[]{new TextInfo(word)}, 3);
+        }
     }
 
     @Override
@@ -369,7 +379,7 @@ public class KbService extends InputMethodService implements KbEventListener,
                         Context.TEXT_SERVICES_MANAGER_SERVICE);
         // A null locale with language settings referred to means the system spell checker language
         // is used. Results arrive in onGetSuggestions and onGetSentenceSuggestions.
-        textServicesManager.newSpellCheckerSession(
+        spellCheckerSession = textServicesManager.newSpellCheckerSession(
                 null, null, this, true);
         super.onCreate();
     }
@@ -405,17 +415,14 @@ public class KbService extends InputMethodService implements KbEventListener,
     @Override
     public final void onFinishInputView(boolean finishingInput) {
         KbView view = keyboardView;
-        // Both popups are dismissed before the state is cleared, so none outlives the input view.
-        if (((PopupWindow) ((KbView) view.keyPopup.parent).morePopup.window).isShowing()) {
-            ((PopupWindow) ((KbView) view.keyPopup.parent).morePopup.window).dismiss();
-        }
-        if (((PopupWindow) view.keyPopup.window).isShowing()) {
-            ((PopupWindow) view.keyPopup.window).dismiss();
+        // The popup is dismissed before the state is cleared, so none outlives the input view.
+        if (((PopupWindow) view.popup.window).isShowing()) {
+            ((PopupWindow) view.popup.window).dismiss();
         }
         view.clearState();
-        view.refresh(true, true);
+        view.resetPopup(true, true);
         // save the recent key histories in the background
-        HashMap holders = BaseKbView.categories.holders;
+        HashMap holders = view.layoutCalculator.holders;
         ManagerHolder mathHolder = (ManagerHolder) holders.get(KeyboardCategory.RECENT_MATH.key());
         // A missing holder fails here rather than as a later cast error.
         Objects.requireNonNull(mathHolder);
@@ -432,7 +439,7 @@ public class KbService extends InputMethodService implements KbEventListener,
             ExecutorHolder.executor().execute(new SaveTask(2, recentEmoji));
         }
         // Resetting the page makes the next shown view start on page 0.
-        view.state.page = 0;
+        view.state.categoryIndex = 0;
         view.invalidate();
         super.onFinishInputView(finishingInput);
     }

@@ -2,7 +2,9 @@ package com.lorderix.se.kb.layout;
 
 import android.content.Context;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
 import com.lorderix.se.BlueMath;
 
 import java.io.File;
@@ -16,19 +18,17 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.RecentHistory;
-import unnamed.iii1$;
-import unnamed.l1tlt;
 
 /**
- * run loads the persisted recent keys for owner.mode and sets owner.ready once the key list is
+ * run loads the persisted recent keys for owner.mode and sets owner.loaded once the key list is
  * usable.
  */
 public class RecentKeysLayout$Data implements Serializable, Runnable {
 
-    @l1tlt("k")
+    @SerializedName("k")
     public List<RecentKeysLayout$KeyWeight> keys;
 
-    @l1tlt("i")
+    @SerializedName("i")
     public List<Integer> indexes;
 
     /**
@@ -80,17 +80,17 @@ public class RecentKeysLayout$Data implements Serializable, Runnable {
             keys = new ArrayList<>();
 
             // Signal readiness
-            owner.ready = true;
+            owner.loaded = true;
             return;
         }
 
         // ~~~ Try to parse data file ~~~
-        iii1$ ji = null;
+        JsonReader ji = null;
         try {
-            ji = new iii1$(new FileReader(owner.dataFile));
+            ji = new JsonReader(new FileReader(owner.dataFile));
             // The parsed copy is only a source. Its lists are adopted by this instance, and a null
             // result or null key list gives an empty list.
-            d = (RecentKeysLayout$Data) BlueMath.gson.l$(ji,
+            d = (RecentKeysLayout$Data) BlueMath.gson.fromJson(ji,
                     TypeToken.get((Type) RecentKeysLayout$Data.class));
 
             // Init key list with persistent contents
@@ -124,7 +124,7 @@ public class RecentKeysLayout$Data implements Serializable, Runnable {
             }
 
             // Signal readiness
-            owner.ready = true;
+            owner.loaded = true;
         } catch (Exception e) {
             // An unreadable file leaves the layout unready
         } finally {

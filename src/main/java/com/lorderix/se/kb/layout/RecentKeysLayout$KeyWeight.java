@@ -1,9 +1,10 @@
 package com.lorderix.se.kb.layout;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 import unnamed.Key;
-import unnamed.l1tlt;
 
 /**
  * This wrapper will be the thing that is persisted
@@ -14,16 +15,16 @@ public class RecentKeysLayout$KeyWeight implements Serializable {
     /**
      * Persisted under the short names k, f and c.
      */
-    @l1tlt("k")
+    @SerializedName("k")
     public Key key;
 
-    @l1tlt("f")
+    @SerializedName("f")
     public int frequency;
 
     /**
      * Zero means not yet set. Loading replaces it with a time based on list position.
      */
-    @l1tlt("c")
+    @SerializedName("c")
     public long created;
 
     public RecentKeysLayout$KeyWeight(Key key, int f) {

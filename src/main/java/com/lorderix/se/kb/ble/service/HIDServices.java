@@ -2,9 +2,9 @@ package com.lorderix.se.kb.ble.service;
 
 import com.lorderix.se.kb.ble.util.HidCharacteristic;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import unnamed.ByteArrayOutput;
 import unnamed.HidDescriptors;
 import unnamed.HidServiceType;
 import unnamed.KeyboardReport;
@@ -107,7 +107,7 @@ public class HIDServices extends BaseHIDService {
     public final byte[] getReportMap() throws IOException {
         // Maps are concatenated in a fixed order: keyboard, mouse, media. The joystick map is not
         // included.
-        ByteArrayOutput bos = new ByteArrayOutput();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // Just put them all in manually
         byte[] keyboardMap = keyboardService.getReportMap();

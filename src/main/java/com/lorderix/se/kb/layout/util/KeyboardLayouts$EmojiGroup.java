@@ -1,5 +1,6 @@
 package com.lorderix.se.kb.layout.util;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.lorderix.se.BlueMath;
 
@@ -8,14 +9,13 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 import unnamed.AssetFiles;
-import unnamed.l1tlt;
 
 public class KeyboardLayouts$EmojiGroup implements Serializable {
         private static final String TAG = "KeyboardLayouts$EmojiGroup";
 
-        @l1tlt("name")
+        @SerializedName("name")
         String name;
-        @l1tlt("children")
+        @SerializedName("children")
         private String[] children;
 
         /**
@@ -27,7 +27,7 @@ public class KeyboardLayouts$EmojiGroup implements Serializable {
             if (builder != null) {
                 // The anonymous subclass keeps the generic element type at runtime.
                 Type listType = new TypeToken<List<KeyboardLayouts$EmojiGroup>>() {}.getType();
-                List<KeyboardLayouts$EmojiGroup> groups = (List<KeyboardLayouts$EmojiGroup>) BlueMath.gson.tt(
+                List<KeyboardLayouts$EmojiGroup> groups = (List<KeyboardLayouts$EmojiGroup>) BlueMath.gson.fromJson(
                         builder.toString(), TypeToken.get(listType));
                 if (groups != null) {
                     return groups;

@@ -1,32 +1,32 @@
 package com.lorderix.se.kb.layout.util;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.l1tlt;
 
 /**
  * One emoji entry. Variants are entries of the same type, so they can nest.
  */
 class KeyboardLayouts$EmojiSpec implements Serializable {
-        @l1tlt("char")
+        @SerializedName("char")
         String glyph;
-        @l1tlt("name")
+        @SerializedName("name")
         String name;
-        @l1tlt("category")
+        @SerializedName("category")
         private String category;
-        @l1tlt("group")
+        @SerializedName("group")
         String group;
-        @l1tlt("subgroup")
+        @SerializedName("subgroup")
         String subGroup;
         /**
          * The JSON key "codes" fills a single String, not a list.
          */
-        @l1tlt("codes")
+        @SerializedName("codes")
         private String code;
 
-        @l1tlt("variants")
+        @SerializedName("variants")
         List<KeyboardLayouts$EmojiSpec> variants;
 
         public KeyboardLayouts$EmojiSpec() { }

@@ -1,0 +1,161 @@
+package com.lorderix.se;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.InputMethodService;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.lorderix.se.kb.KbService;
+import com.lorderix.se.kb.KbView;
+import com.lorderix.se.kb.smart.service.CompletionService;
+import com.lorderix.se.ui.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import unnamed.Key;
+import unnamed.KeyRow;
+import unnamed.KeyboardConfig;
+import unnamed.KeyboardLayout;
+
+/**
+ * The app's start under Robolectric, which plays Android: launches MainActivity, brings the
+ * keyboard up on its field as the input method manager does, taps the keys named by -Dkeys on the
+ * keyboard view, prints the field's text and saves a picture of the keyboard to
+ * target/keyboard.png. Its steps also serve the tests as the host's side.
+ * <pre>mvn -q test -Dtest=AppStart -Dkeys="h i"</pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws IOException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EditText field = activity.findViewById(R.id.et_editor);
+        KbService service = startKeyboard(field);
+        for (String label : System.getProperty("keys", "h i").trim().split("[\\s,]+")) {
+            tap(service.keyboardView, label);
+        }
+        System.out.println("et_editor: " + field.getText());
+        File picture = new File("target/keyboard.png");
+        savePicture(service.keyboardView, picture);
+        System.out.println("picture: " + picture.getAbsolutePath());
+    }
+
+    /**
+     * Brings KbService up on the field: created, its input bound to the field's connection (key
+     * events dispatched to the field, as Android's input method manager does), its views made
+     * and measured, and the input view started.
+     */
+    public static KbService startKeyboard(EditText field) {
+        KeyboardConfig.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CompletionService.class),
+                Robolectric.setupService(CompletionService.class).onBind(null));
+        KbService service = Robolectric.setupService(KbService.class);
+        field.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return field.dispatchKeyEvent(event);
+            }
+        };
+        info.fieldId = field.getId();
+        ((InputMethod) service.onCreateInputMethodInterface()).bindInput(new InputBinding(connection, null, 0, 0));
+        service.setCandidatesView(service.onCreateCandidatesView());
+        View input = service.onCreateInputView();
+        service.setInputView(input);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        service.onStartInputView(info, false);
+        measure(service.keyboardView);
+        return service;
+    }
+
+    public static void measure(View view) {
+        int width = view.getResources().getDisplayMetrics().widthPixels;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    /** The shown key with this label, or null. */
+    public static Key find(KbView view, String label) {
+        for (KeyRow row : view.layout.rows) {
+            for (Key key : row.keys) {
+                if (label.equals(key.label)) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Where the key is drawn: its centre, in the view. */
+    public static float[] place(KbView view, Key key) {
+        KeyboardLayout layout = view.layout;
+        KeyboardConfig config = view.config;
+        boolean main = view.altListener == null;
+        for (int r = 0; r < layout.rows.length; r++) {
+            for (Key k : layout.rows[r].keys) {
+                if (k == key) {
+                    int slot = main && r > 0 ? r - config.firstVisibleRow : r;
+                    float top = slot * (layout.rowHeight + layout.gap) + layout.gap
+                            + (main ? config.topOffset - (slot > 0 ? config.scrollRemainder : 0) : 0);
+                    return new float[]{key.x + layout.keyWidth / 2, top + layout.rowHeight / 2};
+                }
+            }
+        }
+        throw new IllegalArgumentException("no key " + key.label + " on the page");
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap (DOWN and UP at the key's place) on the key with this label. */
+    public static void tap(KbView view, String label) {
+        Key key = find(view, label);
+        if (key == null) {
+            throw new IllegalArgumentException("no key " + label + " on the page");
+        }
+        float[] at = place(view, key);
+        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    public static void savePicture(View view, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
