@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.inputmethodservice.InputMethodService;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,10 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.Key;
 import unnamed.KeyRow;
@@ -49,6 +54,8 @@ import unnamed.KeyboardLayout;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    /** The key events the keyboard sent to the field since it was started. */
+    public static final List<KeyEvent> sent = new ArrayList<>();
 
     @Test
     public void start() throws IOException {
@@ -65,12 +72,14 @@ public class AppStart {
     }
 
     /**
-     * Brings KbService up on the field: created, its input bound to the field's connection (key
-     * events dispatched to the field, as Android's input method manager does), its views made
-     * and measured, and the input view started.
+     * Brings KbService up on the field as Android does: created, given its window token, its
+     * input bound to the field's connection (key events dispatched to the field, as the input
+     * method manager does), the input started and its window shown, which makes its views and
+     * starts the input view.
      */
     public static KbService startKeyboard(EditText field) {
         KeyboardConfig.instance = null;
+        sent.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CompletionService.class),
@@ -81,32 +90,30 @@ public class AppStart {
         InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
             @Override
             public boolean sendKeyEvent(KeyEvent event) {
-                return field.dispatchKeyEvent(event);
+                sent.add(event);
+                // As the view root does: a Ctrl key that the field does not take is a shortcut.
+                return field.dispatchKeyEvent(event) || event.getAction() == KeyEvent.ACTION_DOWN
+                        && event.isCtrlPressed() && field.dispatchKeyShortcutEvent(event);
             }
         };
         info.fieldId = field.getId();
-        ((InputMethod) service.onCreateInputMethodInterface()).bindInput(new InputBinding(connection, null, 0, 0));
-        service.setCandidatesView(service.onCreateCandidatesView());
-        View input = service.onCreateInputView();
-        service.setInputView(input);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        service.onStartInputView(info, false);
-        measure(service.keyboardView);
+        InputMethod method = (InputMethod) service.onCreateInputMethodInterface();
+        // attachToken's window context needs a display area that Robolectric lacks: the token is set
+        // on the input method's window as attachToken sets it.
+        ReflectionHelpers.callInstanceMethod(service.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        method.bindInput(new InputBinding(connection, null, 0, 0));
+        method.startInput(connection, info);
+        service.showWindow(true);
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
-    }
-
-    public static void measure(View view) {
-        int width = view.getResources().getDisplayMetrics().widthPixels;
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     /** The shown key with this label, or null. */
     public static Key find(KbView view, String label) {
         for (KeyRow row : view.layout.rows) {
             for (Key key : row.keys) {
-                if (label.equals(key.label)) {
+                if (label.equalsIgnoreCase(key.label)) {
                     return key;
                 }
             }
