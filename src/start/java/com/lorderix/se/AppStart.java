@@ -2,7 +2,10 @@ package com.lorderix.se;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,8 +25,11 @@ import android.widget.EditText;
 
 import com.lorderix.se.kb.KbService;
 import com.lorderix.se.kb.KbView;
+import com.lorderix.se.kb.ble.service.KeyboardService;
+import com.lorderix.se.kb.ble.util.HidCharacteristic;
 import com.lorderix.se.kb.smart.service.CompletionService;
 import com.lorderix.se.ui.MainActivity;
+import com.lorderix.se.ui.ble.KeyboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import unnamed.Key;
@@ -62,13 +69,64 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText field = activity.findViewById(R.id.et_editor);
         KbService service = startKeyboard(field);
-        for (String label : System.getProperty("keys", "h i").trim().split("[\\s,]+")) {
+        for (String label : keys()) {
             tap(service.keyboardView, label);
         }
         System.out.println("et_editor: " + field.getText());
         File picture = new File("target/keyboard.png");
         savePicture(service.keyboardView, picture);
         System.out.println("picture: " + picture.getAbsolutePath());
+    }
+
+    /**
+     * The Bluetooth keyboard: KeyboardActivity started on a phone with Bluetooth on and a host
+     * connected; the keys named by -Dkeys are tapped on its keyboard and the keyboard reports that
+     * the host receives are printed.
+     * <pre>mvn -q test -Dtest=AppStart#bluetooth -Dkeys="h i"</pre>
+     */
+    @Test
+    public void bluetooth() {
+        KeyboardActivity activity = startBluetooth();
+        KeyboardService keyboard = activity.hidServices.keyboardService;
+        List<byte[]> received = new ArrayList<>();
+        keyboard.inputReport = recording(keyboard.inputReport, received);
+        for (String label : keys()) {
+            tap(activity.view, label);
+        }
+        for (byte[] report : received) {
+            System.out.println("host received keyboard report " + keyboard.getReportId() + ": " + Arrays.toString(report));
+        }
+    }
+
+    static String[] keys() {
+        return System.getProperty("keys", "h i").trim().split("[\\s,]+");
+    }
+
+    /** Starts KeyboardActivity as Android does on a phone with Bluetooth on, and connects a host. */
+    public static KeyboardActivity startBluetooth() {
+        KeyboardConfig.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        KeyboardActivity activity = Robolectric.buildActivity(KeyboardActivity.class).setup().get();
+        shadowOf(activity.gattServer).notifyConnection(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        return activity;
+    }
+
+    /**
+     * The host's side of a report: Robolectric's notifyCharacteristicChanged records nothing, so
+     * each value set on the notified characteristic is recorded as the host receives it.
+     */
+    public static HidCharacteristic recording(HidCharacteristic report, List<byte[]> received) {
+        return new HidCharacteristic(report.getUuid(), report.getProperties(), report.getPermissions(),
+                report.name, report.serviceName) {
+            @Override
+            public boolean setValue(byte[] value) {
+                received.add(value.clone());
+                return super.setValue(value);
+            }
+        };
     }
 
     /**

@@ -146,7 +146,9 @@ public class KbViewTest {
     public void recentKeysAreSavedAndShownMostUsedFirst() throws Exception {
         type("Fn", "e", "😀", "😂", "😂", "⌂", "▶", "⇧", "α", "⌂");
         assertEquals("😀😂😂Α", field.getText().toString());
+        hold("e");
         service.onFinishInputView(true);
+        assertFalse(view.popup.window.isShowing());
         ExecutorHolder.executor().submit(() -> { }).get();
         assertTrue(new File(activity.getExternalFilesDir(""), "recent-emoji-keys.json").length() > 0);
 

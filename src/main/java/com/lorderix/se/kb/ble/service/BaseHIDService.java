@@ -18,7 +18,7 @@ import unnamed.HidDescriptors;
 
 /**
  * A HID service with the characteristics every HID service needs (HID Information, HID Control
- * Point); subclasses describe one report each and add its Report characteristics.
+ * Point); each subclass describes one report: its map, id and current bytes.
  */
 public abstract class BaseHIDService extends BaseGattService {
 
@@ -35,7 +35,9 @@ public abstract class BaseHIDService extends BaseGattService {
         addCharacteristic(control);
     }
 
-    public abstract String getServiceName();
+    public String getServiceName() {
+        return getClass().getSimpleName();
+    }
 
     /** The current report, without its report id. */
     public abstract byte[] getReport();
@@ -46,7 +48,9 @@ public abstract class BaseHIDService extends BaseGattService {
     public abstract void onReportSent();
 
     /** The Report Reference value of the input report. */
-    public abstract byte[] getReportDescriptor();
+    public byte[] getReportDescriptor() {
+        return new byte[]{getReportId(), 1};
+    }
 
     public abstract byte getReportId();
 
