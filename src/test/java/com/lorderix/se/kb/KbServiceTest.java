@@ -6,11 +6,13 @@ import static com.lorderix.se.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -19,7 +21,6 @@ import android.view.textservice.SuggestionsInfo;
 import android.widget.EditText;
 
 import com.lorderix.se.AppStart;
-import com.lorderix.se.BlueMath;
 import com.lorderix.se.R;
 import com.lorderix.se.ui.MainActivity;
 import com.lorderix.se.ui.ble.KeyboardActivity;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,7 @@ import unnamed.KeyboardCategory;
 
 @RunWith(RobolectricTestRunner.class)
 public class KbServiceTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     EditText field;
     KbService service;
@@ -45,10 +48,15 @@ public class KbServiceTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         field = activity.findViewById(R.id.et_editor);
         service = startKeyboard(field);
         view = service.keyboardView;
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     void type(String... labels) {
@@ -112,15 +120,18 @@ public class KbServiceTest {
 
     @Test
     public void fnShortcuts() {
+        prefs().edit().putLong("LAR", System.currentTimeMillis()).putLong("NAD", 3_600_000L).commit();
         type("Fn", "b");
         assertEquals(KeyboardActivity.class.getName(),
                 shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        type("Fn", "b");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
         sent.clear();
         type("Fn", "c");
         assertTrue(sent.isEmpty());
-        BlueMath.appContext.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("KSCE", true).commit();
+        prefs().edit().putBoolean("KSCE", true).commit();
         service.onStartInputView(new EditorInfo(), false);
         type("Fn", "c");
         assertEquals(131842, sent.get(0).getKeyCode());
@@ -173,15 +184,13 @@ public class KbServiceTest {
         assertTrue(view.config.samplesAvailable);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
 
-        BlueMath.appContext.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE)
-                .edit().putInt("KKMTF", 75).putLong("AKUT", 41).commit();
+        prefs().edit().putInt("KKMTF", 75).putLong("AKUT", 41).commit();
         service.onFinishInputView(true);
         service.onStartInputView(new EditorInfo(), false);
         float base = activity.getResources().getDimensionPixelSize(R.dimen.key_text_size);
         assertEquals(base * 1.5f, view.config.mainPaint.getTextSize(), 0.01f);
         assertFalse(view.config.samplesAvailable);
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("count=41"));
-        assertEquals(42, BlueMath.appContext.getSharedPreferences(activity.getPackageName() + "_preferences",
-                Context.MODE_PRIVATE).getLong("AKUT", 0));
+        assertEquals(42, prefs().getLong("AKUT", 0));
     }
 }
