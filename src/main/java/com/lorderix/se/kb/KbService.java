@@ -43,7 +43,6 @@ import unnamed.ManagerHolder;
 import unnamed.KbEventListener;
 import unnamed.KbState;
 import unnamed.SaveTask;
-import unnamed.BaseKbView;
 import unnamed.SuggestionList;
 import unnamed.CandidateViewToggler;
 
