@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.textservice.SentenceSuggestionsInfo;
@@ -163,6 +164,7 @@ public class KbServiceTest {
         service.onGetSuggestions(new SuggestionsInfo[]{
                 new SuggestionsInfo(0, new String[]{"one", "two"}),
                 new SuggestionsInfo(0, new String[]{"three", "four"})});
+        assertEquals(View.VISIBLE, ((View) service.candidateView.getParent()).getVisibility());
         assertEquals(3, service.candidateBar.suggestions.items.size());
         assertEquals(3, ((android.view.ViewGroup) service.candidateView).getChildCount());
         service.onGetSentenceSuggestions(new SentenceSuggestionsInfo[]{new SentenceSuggestionsInfo(

@@ -21,8 +21,21 @@ import unnamed.HidDescriptors;
  * Point); each subclass describes one report: its map, id and current bytes.
  */
 public abstract class BaseHIDService extends BaseGattService {
+    private final byte reportId;
+    private final byte[] reportMap;
+    private final byte[] report;
+    private final long sendingRate;
 
+    /** A service with no report of its own. */
     public BaseHIDService() {
+        this((byte) 0, null, null, 0);
+    }
+
+    protected BaseHIDService(byte reportId, byte[] reportMap, byte[] report, long sendingRate) {
+        this.reportId = reportId;
+        this.reportMap = reportMap;
+        this.report = report;
+        this.sendingRate = sendingRate;
         String service = getClass().getSimpleName();
         HidCharacteristic info = new HidCharacteristic(HID_INFORMATION, PROPERTY_READ,
                 PERMISSION_READ_ENCRYPTED, "HID_INFORMATION", service);
@@ -40,22 +53,31 @@ public abstract class BaseHIDService extends BaseGattService {
     }
 
     /** The current report, without its report id. */
-    public abstract byte[] getReport();
+    public byte[] getReport() {
+        return report;
+    }
 
-    public abstract byte[] getReportMap() throws IOException;
+    public byte[] getReportMap() throws IOException {
+        return reportMap.clone();
+    }
 
     /** Clears what must be sent only once. */
-    public abstract void onReportSent();
+    public void onReportSent() {
+    }
 
     /** The Report Reference value of the input report. */
     public byte[] getReportDescriptor() {
         return new byte[]{getReportId(), 1};
     }
 
-    public abstract byte getReportId();
+    public byte getReportId() {
+        return reportId;
+    }
 
     /** Milliseconds between two reports. */
-    public abstract long getSendingRate();
+    public long getSendingRate() {
+        return sendingRate;
+    }
 
     /** A Report characteristic (type 1, input) the host reads and gets notified of. */
     public HidCharacteristic createInputReport(byte id, byte[] report) {
