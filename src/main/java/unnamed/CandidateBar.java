@@ -7,12 +7,10 @@ import android.view.ViewGroup;
  * The candidate view: whether it is shown, and the suggestions it lists.
  */
 public class CandidateBar {
-    public final View view;
     public boolean visible;
     public final SuggestionList suggestions;
 
     public CandidateBar(View view) {
-        this.view = view;
         this.suggestions = new SuggestionList((ViewGroup) view);
     }
 }

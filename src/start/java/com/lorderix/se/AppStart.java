@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -212,6 +213,14 @@ public class AppStart {
         }
         float[] at = place(view, key);
         touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** The key with this label held for a while (DOWN, the time passing, UP). */
+    public static void hold(KbView view, String label, long millis) {
+        float[] at = place(view, find(view, label));
+        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.textservice.SentenceSuggestionsInfo;
 import android.view.textservice.SuggestionsInfo;
@@ -66,13 +65,6 @@ public class KbServiceTest {
         }
     }
 
-    void press(String label, long millis) {
-        float[] at = AppStart.place(view, AppStart.find(view, label));
-        AppStart.touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        AppStart.touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
-    }
-
     @Test
     public void typesTwoLetterWord() {
         type("h", "i");
@@ -88,7 +80,7 @@ public class KbServiceTest {
     @Test
     public void heldDeleteRepeats() {
         type("a", "b", "c", "d", "e");
-        press("⌫", 500);
+        AppStart.hold(view, "⌫", 500);
         assertTrue(field.getText().length() < 4);
         int left = field.getText().length();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -11,12 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.lorderix.se.AppStart;
 import com.lorderix.se.BlueMath;
 import com.lorderix.se.R;
 import com.lorderix.se.ui.MainActivity;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.time.Duration;
 
 import unnamed.BaseKbView;
 import unnamed.ExecutorHolder;
@@ -60,10 +59,7 @@ public class KbViewTest {
     }
 
     void hold(String label) {
-        float[] at = place(view, find(view, label));
-        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseKbView.longPressTimeout + 10));
-        touch(view, MotionEvent.ACTION_UP, at[0], at[1]);
+        AppStart.hold(view, label, BaseKbView.longPressTimeout + 10);
     }
 
     @Test
