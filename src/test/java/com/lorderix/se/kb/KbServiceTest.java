@@ -112,6 +112,15 @@ public class KbServiceTest {
     }
 
     @Test
+    public void keyCodesGoOutWithTheToggledMetaOnce() {
+        type("Ctrl", "q", "Alt", "q", "Sym", "q", "q");
+        assertEquals(KeyEvent.META_CTRL_ON, sent.get(0).getMetaState());
+        assertEquals(KeyEvent.META_ALT_ON, sent.get(2).getMetaState());
+        assertEquals(KeyEvent.META_SYM_ON, sent.get(4).getMetaState());
+        assertEquals(0, sent.get(6).getMetaState());
+    }
+
+    @Test
     public void fnShortcuts() {
         prefs().edit().putLong("LAR", System.currentTimeMillis()).putLong("NAD", 3_600_000L).commit();
         type("Fn", "b");
