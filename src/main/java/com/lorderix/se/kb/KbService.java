@@ -395,8 +395,20 @@ public class KbService extends InputMethodService implements KbEventListener,
     }
 
     @Override
+    public void onDestroy() {
+        if (keyboardView != null) {
+            unbindService(keyboardView.completion);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public final View onCreateInputView() {
         super.onCreateInputView();
+        // A view made again leaves the old view's connection first.
+        if (keyboardView != null) {
+            unbindService(keyboardView.completion);
+        }
         keyboardView = (KbView) getLayoutInflater().inflate(R.layout.boutch_keyboard, null);
         keyboardView.loadLayout("com.lorderix.se.kb.KbService", false);
         keyboardView.setMainKbEventListener(this);

@@ -328,7 +328,7 @@ public class KbView extends BaseKbView
                      // firstVisibleRow 2 and y 150, (150 + 30) / 100 gives 1, and rows[3] is
                      // chosen, matching the draw slots.
                      int tapY = (int)((y + cfg.scrollRemainder) / rowSpan);
-                     if (tapY >= 0 && tapY < rows.length)
+                     if (tapY >= 0 && cfg.firstVisibleRow + tapY < rows.length)
                      {
                         touchRow = rows[cfg.firstVisibleRow + tapY];
                      }
@@ -338,7 +338,7 @@ public class KbView extends BaseKbView
                      }
                      else
                      {//out of bottom boundary
-                        touchRow = rows[cfg.firstVisibleRow + rows.length - 1];
+                        touchRow = rows[rows.length - 1];
                      }
                   }
                   searchRow = touchRow.variableWidth;
@@ -421,7 +421,7 @@ public class KbView extends BaseKbView
                                  Key key2 = keys[i + 1];
                                  if (key2.x > xPos)
                                  {//touch stands somewhere between two keys
-                                    if (xPos - key1.x + keyWidth < key2.x - xPos)
+                                    if (xPos - (key1.x + keyWidth) < key2.x - xPos)
                                     {
                                        selectedKey = key1;
                                     }
@@ -502,7 +502,8 @@ public class KbView extends BaseKbView
                   
                   if (tracker.scrollHandler != null)
                   {
-                     tracker.elapsed = SystemClock.uptimeMillis() - tracker.lastTime;
+                     // Events in the same millisecond count as one apart, so the speed stays finite.
+                     tracker.elapsed = Math.max(1, SystemClock.uptimeMillis() - tracker.lastTime);
 
                      // An event at the same spot only restarts the clock, so the next speed is
                      // measured from here.

@@ -100,6 +100,15 @@ public class KbViewTest {
         assertEquals(firstRowY, place(view, find(view, "◀"))[1], 0.01f);
         type("1", "◀");
         assertEquals("1", field.getText().toString());
+
+        type("⌂");
+        touch(view, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(view, MotionEvent.ACTION_MOVE, at[0], at[1] - 9 * span);
+        touch(view, MotionEvent.ACTION_UP, at[0], at[1] - 9 * span);
+        float[] sign = place(view, find(view, "≤"));
+        touch(view, MotionEvent.ACTION_DOWN, sign[0], view.getHeight() - 1);
+        touch(view, MotionEvent.ACTION_UP, sign[0], view.getHeight() - 1);
+        assertEquals("1≤", field.getText().toString());
     }
 
     @Test
@@ -158,7 +167,7 @@ public class KbViewTest {
     }
 
     @Test
-    public void emptyHistoryFileLoadsEmptyAndBrokenOneDoesNotLoad() throws Exception {
+    public void emptyOrBrokenHistoryFileLoadsEmpty() throws Exception {
         RecentHistory history = new RecentHistory(RecentHistory.Mode.MATH);
         File file = new File(BlueMath.appContext.getExternalFilesDir(""), "recent-math-keys.json");
         new FileWriter(file).close();
@@ -169,6 +178,6 @@ public class KbViewTest {
         }
         history = new RecentHistory(RecentHistory.Mode.MATH);
         history.data.run();
-        assertFalse(history.loaded);
+        assertTrue(history.loaded && history.isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package com.lorderix.se.kb.layout;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -126,7 +127,11 @@ public class RecentKeysLayout$Data implements Serializable, Runnable {
             // Signal readiness
             owner.loaded = true;
         } catch (Exception e) {
-            // An unreadable file leaves the layout unready
+            // An unreadable file is reported and, as a missing one, gives an empty list
+            Log.w("RecentKeysLayout", "Cannot read " + owner.dataFile, e);
+            keys = new ArrayList<>();
+            keyIndexesMap.clear();
+            owner.loaded = true;
         } finally {
             // The reader is closed on both success and failure.
             if (ji != null) {

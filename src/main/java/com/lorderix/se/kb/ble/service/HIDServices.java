@@ -31,6 +31,7 @@ public class HIDServices extends BaseHIDService {
         keyboardService.addService(mouseService);
 
         // Generic Attribute -> HID map
+        currentServiceName = getClass().getName();
         byte[] reportMap = getReportMap();
         // The report map is computed once, here, so later changes to a child service's map are not
         // reflected in this characteristic.
