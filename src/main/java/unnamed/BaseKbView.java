@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityManager;
 
-import com.lorderix.se.kb.layout.util.KeyboardLayouts$EmojiGroup;
 import com.lorderix.se.kb.layout.util.LayoutCalculator;
 
 /**
@@ -32,7 +31,7 @@ public abstract class BaseKbView extends View implements KbEventListener {
     public KeyboardLayout layout;
     public LayoutCalculator layoutCalculator;
     public KeyboardCategory[] categories;
-    public KeyboardLayouts$EmojiGroup[] emojiCategories;
+    public LayoutCalculator.EmojiGroup[] emojiCategories;
     public final KbState state = new KbState();
     public final TouchTracker touchTracker = new TouchTracker(this);
     public final HelpNavigator helpNavigator = new HelpNavigator(this);

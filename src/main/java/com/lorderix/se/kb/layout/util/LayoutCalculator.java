@@ -1,7 +1,11 @@
 package com.lorderix.se.kb.layout.util;
 
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.lorderix.se.BlueMath;
 
+import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +27,7 @@ import unnamed.RecentHistory;
  */
 public class LayoutCalculator {
     public final KeyboardCategory[] categories = KeyboardCategory.values();
-    public final KeyboardLayouts$EmojiGroup[] emojiCategories;
+    public final EmojiGroup[] emojiCategories;
     public final HashMap<String, ManagerHolder> holders = new HashMap<>();
     private final KeyRowLayout[] emojiLayouts;
 
@@ -37,15 +41,15 @@ public class LayoutCalculator {
         ExecutorHolder.executor().execute(math.data);
         ExecutorHolder.executor().execute(emoji.data);
 
-        List<KeyboardLayouts$EmojiSpec> specs = BlueMath.gson.fromJson(
+        List<EmojiSpec> specs = BlueMath.gson.fromJson(
                 AssetFiles.read(BlueMath.appContext, "components/emoji-list.json").toString(),
-                new KeyboardLayouts$1().getType());
-        emojiCategories = KeyboardLayouts$EmojiGroup.load().toArray(new KeyboardLayouts$EmojiGroup[0]);
+                new EmojiSpecListType().getType());
+        emojiCategories = EmojiGroup.load().toArray(new EmojiGroup[0]);
         emojiLayouts = new KeyRowLayout[emojiCategories.length];
         for (int g = 0; g < emojiCategories.length; g++) {
             List<String> subGroups = Arrays.asList(emojiCategories[g].getChildren());
             List<Key> keys = new ArrayList<>();
-            for (KeyboardLayouts$EmojiSpec spec : specs) {
+            for (EmojiSpec spec : specs) {
                 if (subGroups.contains(spec.subGroup)) {
                     keys.add(emojiKey(spec));
                 }
@@ -66,7 +70,7 @@ public class LayoutCalculator {
     }
 
     /** An emoji types its glyph; its variants are its alternatives. */
-    private static Key emojiKey(KeyboardLayouts$EmojiSpec spec) {
+    private static Key emojiKey(EmojiSpec spec) {
         Key key = new Key(spec.glyph, 0, 0);
         key.value = spec.glyph;
         if (spec.variants != null) {
@@ -101,5 +105,159 @@ public class LayoutCalculator {
 
     public void addRecentMath(Key key) {
         ((RecentHistory) holders.get(KeyboardCategory.RECENT_MATH.key()).manager).add(key);
+    }
+
+    public static class EmojiGroup implements Serializable {
+        private static final String TAG = "EmojiGroup";
+
+        @SerializedName("name")
+        String name;
+        @SerializedName("children")
+        private String[] children;
+
+        /**
+         * An unreadable asset or a null parse result throws IllegalStateException. An empty list
+         * is returned as is.
+         */
+        public static List<EmojiGroup> load() {
+            final StringBuilder builder = AssetFiles.read(BlueMath.appContext, "components/emoji-groups.json");
+            if (builder != null) {
+                // The anonymous subclass keeps the generic element type at runtime.
+                Type listType = new TypeToken<List<EmojiGroup>>() {}.getType();
+                List<EmojiGroup> groups = (List<EmojiGroup>) BlueMath.gson.fromJson(
+                        builder.toString(), TypeToken.get(listType));
+                if (groups != null) {
+                    return groups;
+                }
+            }
+
+            throw new IllegalStateException("Failed to load emoji from assets folder");
+        }
+
+        public EmojiGroup() {
+
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        /**
+         * Returns the stored array itself, so changes by the caller affect this group.
+         */
+        public String[] getChildren() {
+            return children;
+        }
+
+        public void setChildren(String[] children) {
+            this.children = children;
+        }
+    }
+
+    /**
+     * One emoji entry. Variants are entries of the same type, so they can nest.
+     */
+    static class EmojiSpec implements Serializable {
+        @SerializedName("char")
+        String glyph;
+        @SerializedName("name")
+        String name;
+        @SerializedName("category")
+        private String category;
+        @SerializedName("group")
+        String group;
+        @SerializedName("subgroup")
+        String subGroup;
+        /**
+         * The JSON key "codes" fills a single String, not a list.
+         */
+        @SerializedName("codes")
+        private String code;
+
+        @SerializedName("variants")
+        List<EmojiSpec> variants;
+
+        public EmojiSpec() { }
+
+        /**
+         * Creates the variants list on first use. The same spec added twice is stored twice.
+         */
+        public void addChild(EmojiSpec sub){
+            if(variants == null){
+                variants = new ArrayList<>();
+            }
+            variants.add(sub);
+        }
+
+        public String getCategory() {
+            return category;
+        }
+
+        public void setCategory(String category) {
+            this.category = category;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public void setCode(String code) {
+            this.code = code;
+        }
+
+        public String getGlyph() {
+            return glyph;
+        }
+
+        public void setGlyph(String glyph) {
+            this.glyph = glyph;
+        }
+
+        public String getGroup() {
+            return group;
+        }
+
+        public void setGroup(String group) {
+            this.group = group;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getSubGroup() {
+            return subGroup;
+        }
+
+        public void setSubGroup(String subGroup) {
+            this.subGroup = subGroup;
+        }
+
+        /**
+         * May be null when no variants were loaded, added or set.
+         */
+        public List<EmojiSpec> getVariants() {
+            return variants;
+        }
+
+        public void setVariants(List<EmojiSpec> variants) {
+            this.variants = variants;
+        }
+    }
+
+    /**
+     * The subclass captures List<EmojiSpec> so the element type survives erasure for
+     * Gson.
+     */
+    static class EmojiSpecListType extends TypeToken<List<EmojiSpec>> {
+        public EmojiSpecListType() { super(); }
     }
 }
