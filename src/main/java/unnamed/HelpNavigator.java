@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -10,9 +9,9 @@ import android.widget.PopupWindow;
  * Shows a page of the app's assets over the keyboard; a touch outside it closes it.
  */
 public class HelpNavigator {
-    public final View kbView;
+    public final BaseKbView kbView;
 
-    public HelpNavigator(View kbView) {
+    public HelpNavigator(BaseKbView kbView) {
         this.kbView = kbView;
     }
 

@@ -21,7 +21,7 @@ public class KeyboardConfig {
     public static int imeOptions;
 
     /** KbDynamicKbConfig, or KbDynamicKbConfigEditMode in a layout preview. */
-    public final Object state;
+    public final StateUpdate state;
 
     /** Keys a row. */
     public int rowCount;
@@ -60,7 +60,7 @@ public class KeyboardConfig {
         cornerRadius = 4 * density;
         padTextPaint.setTextSize(14 * density);
         padIcon = context.getDrawable(R.drawable.pad_icon);
-        apply((StateUpdate) state);
+        apply(state);
     }
 
     private static Paint fill(int color) {

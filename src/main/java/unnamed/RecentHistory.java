@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.lorderix.se.BlueMath;
 
@@ -12,7 +11,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -167,8 +165,7 @@ public class RecentHistory extends KeyRowLayout {
                 ji = new JsonReader(new FileReader(owner.dataFile));
                 // The parsed copy is only a source. Its lists are adopted by this instance, and a null
                 // result or null key list gives an empty list.
-                d = (Data) BlueMath.gson.fromJson(ji,
-                        TypeToken.get((Type) Data.class));
+                d = BlueMath.gson.fromJson(ji, Data.class);
 
                 // Init key list with persistent contents
                 keys = d == null || d.getKeys() == null

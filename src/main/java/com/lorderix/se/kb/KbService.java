@@ -14,7 +14,6 @@ import android.view.textservice.SpellCheckerSession;
 import android.view.textservice.SuggestionsInfo;
 import android.view.textservice.TextInfo;
 import android.view.textservice.TextServicesManager;
-import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -34,7 +33,6 @@ import unnamed.AnalyticsLogger;
 import unnamed.RecentHistory;
 import unnamed.Prefs;
 import unnamed.CompletionConnection;
-import unnamed.StateUpdate;
 import unnamed.KeyEvent2;
 import unnamed.CandidateBar;
 import unnamed.ExecutorHolder;
@@ -427,14 +425,14 @@ public class KbService extends InputMethodService implements KbEventListener,
     public final void onFinishInputView(boolean finishingInput) {
         KbView view = keyboardView;
         // The popup is dismissed before the state is cleared, so none outlives the input view.
-        if (((PopupWindow) view.popup.window).isShowing()) {
-            ((PopupWindow) view.popup.window).dismiss();
+        if (view.popup.window.isShowing()) {
+            view.popup.window.dismiss();
         }
         view.clearState();
         view.resetPopup(true, true);
         // save the recent key histories in the background
-        HashMap holders = view.layoutCalculator.holders;
-        ManagerHolder mathHolder = (ManagerHolder) holders.get(KeyboardCategory.RECENT_MATH.key());
+        HashMap<String, ManagerHolder> holders = view.layoutCalculator.holders;
+        ManagerHolder mathHolder = holders.get(KeyboardCategory.RECENT_MATH.key());
         // A missing holder fails here rather than as a later cast error.
         Objects.requireNonNull(mathHolder);
         RecentHistory recentMath = (RecentHistory) mathHolder.manager;
@@ -443,7 +441,7 @@ public class KbService extends InputMethodService implements KbEventListener,
         if (recentMath.loaded) {
             ExecutorHolder.executor().execute(new SaveTask(2, recentMath));
         }
-        ManagerHolder emojiHolder = (ManagerHolder) holders.get(KeyboardCategory.RECENT_EMOJI.key());
+        ManagerHolder emojiHolder = holders.get(KeyboardCategory.RECENT_EMOJI.key());
         Objects.requireNonNull(emojiHolder);
         RecentHistory recentEmoji = (RecentHistory) emojiHolder.manager;
         if (recentEmoji.loaded) {
@@ -475,7 +473,7 @@ public class KbService extends InputMethodService implements KbEventListener,
             return;
         }
 
-        SuggestionList container = (SuggestionList)candidateBar.suggestions;
+        SuggestionList container = candidateBar.suggestions;
         ArrayList<String> destination = container.items;
         // Clearing first drops the previous suggestions before the new ones are added.
         destination.clear();
@@ -505,7 +503,7 @@ public class KbService extends InputMethodService implements KbEventListener,
             return;
         }
 
-        SuggestionList container = (SuggestionList)candidateBar.suggestions;
+        SuggestionList container = candidateBar.suggestions;
         ArrayList<String> destination = container.items;
         destination.clear();
         int maxLength = 3;
@@ -528,7 +526,7 @@ public class KbService extends InputMethodService implements KbEventListener,
     @Override
     public final void onStartInputView(EditorInfo info, boolean restarting) {
         KeyboardConfig config = keyboardView.config;
-        config.apply((StateUpdate) config.state);
+        config.apply(config.state);
         // Each new input view starts on the first page.
         keyboardView.showFirstPage();
 

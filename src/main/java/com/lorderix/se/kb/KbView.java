@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.lorderix.se.free.R;
@@ -54,7 +53,7 @@ public class KbView extends BaseKbView
    {
       this.listener = listener;
       this.popup = new KeyPopup(this, getContext(), this);
-      ((KbView)popup.keyboardView).setAltKbEventListener(this);
+      popup.keyboardView.setAltKbEventListener(this);
       handler.keyboardView = this;
    }
    
@@ -493,8 +492,8 @@ public class KbView extends BaseKbView
             {
                if (this.config.trackpadEnabled && tracker.isTracking())
                {
-                  if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                     ((PopupWindow)this.popup.window).dismiss();
+                  if (this.popup != null && this.popup.window.isShowing()) {
+                     this.popup.window.dismiss();
                   }
                    
                   KeyboardLayout l = this.layout;
@@ -692,8 +691,8 @@ public class KbView extends BaseKbView
             {
                if (altListener == null && this.config.trackpadEnabled && tracker.isTracking())
                {
-                  if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                     ((PopupWindow)this.popup.window).dismiss();
+                  if (this.popup != null && this.popup.window.isShowing()) {
+                     this.popup.window.dismiss();
                   }
                   // A pad touch under 300 ms queues message 5 after 200 ms; a new press within
                   // that window removes it in ACTION_DOWN.
@@ -720,7 +719,7 @@ public class KbView extends BaseKbView
                      {
                         // Recent lists are updated only when no popup is showing, the key has a
                         // value and bit 4 is clear.
-                        if ((this.popup == null || !((PopupWindow)this.popup.window).isShowing()) &&
+                        if ((this.popup == null || !this.popup.window.isShowing()) &&
                             selectedKey.value != null &&
                             (selectedKey.flags & 4) != 4)
                         {
@@ -760,25 +759,25 @@ public class KbView extends BaseKbView
                               return true;
                            }
                            handler.removeMessages(4);//cleanup
-                           if (this.popup == null || !((PopupWindow)this.popup.window).isShowing())
+                           if (this.popup == null || !this.popup.window.isShowing())
                            {
                               handleKeyEvent(selectedKey);
                               return true;
                            }
                         }
-                        else if (this.popup == null || !((PopupWindow)this.popup.window).isShowing())
+                        else if (this.popup == null || !this.popup.window.isShowing())
                         {
                            handleKeyEvent(selectedKey);
                            return true;
                         }
                      }
-                     else if (this.popup == null || !((PopupWindow)this.popup.window).isShowing())
+                     else if (this.popup == null || !this.popup.window.isShowing())
                      {
                         return true;
                      }
                      
                      //close the open popup
-                     ((PopupWindow)this.popup.window).dismiss();
+                     this.popup.window.dismiss();
                      return true;
                   }
                }
@@ -845,8 +844,8 @@ public class KbView extends BaseKbView
             // variant. rows[4].keys[2] must exist in the rebuilt layout.
             case 57:
             {
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                if (state.alpha != 1) {
                   resetPopup(false, true);
@@ -872,8 +871,8 @@ public class KbView extends BaseKbView
             }
             case 59:
             {
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                if (state.shiftVariant != 1) {
                   resetPopup(false, true);
@@ -906,8 +905,8 @@ public class KbView extends BaseKbView
             }
             case 113:
             {
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                if (state.leftVariant != 1) {
                   resetPopup(false, true);
@@ -933,8 +932,8 @@ public class KbView extends BaseKbView
             }
             case 119:
             {
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                if (state.rightVariant != 1) {
                   resetPopup(false, true);
@@ -960,8 +959,8 @@ public class KbView extends BaseKbView
             }
             case 171:
             {
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                if (state.spaceVariant != 1) {
                   resetPopup(false, true);
@@ -991,8 +990,8 @@ public class KbView extends BaseKbView
             // Space swipes pass the raw event to onKeyEvent without prepareEvent.
             case 22222://swipe up from space
             case -22222://swipe down from space
-               if (this.popup != null && ((PopupWindow)this.popup.window).isShowing()) {
-                  ((PopupWindow)this.popup.window).dismiss();
+               if (this.popup != null && this.popup.window.isShowing()) {
+                  this.popup.window.dismiss();
                }
                resetPopup(false, true);
                invalidate();
@@ -1024,7 +1023,7 @@ public class KbView extends BaseKbView
          case -308131:
          {
             HelpNavigator h = this.helpNavigator;
-            BaseKbView helpView = (BaseKbView)h.kbView;
+            BaseKbView helpView = h.kbView;
             if (helpView.config.samplesAvailable)
             {
                Locale loc = Locale.getDefault();

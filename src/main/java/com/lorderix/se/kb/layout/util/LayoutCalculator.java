@@ -124,8 +124,8 @@ public class LayoutCalculator {
             if (builder != null) {
                 // The anonymous subclass keeps the generic element type at runtime.
                 Type listType = new TypeToken<List<EmojiGroup>>() {}.getType();
-                List<EmojiGroup> groups = (List<EmojiGroup>) BlueMath.gson.fromJson(
-                        builder.toString(), TypeToken.get(listType));
+                List<EmojiGroup> groups = BlueMath.gson.fromJson(
+                        builder.toString(), listType);
                 if (groups != null) {
                     return groups;
                 }

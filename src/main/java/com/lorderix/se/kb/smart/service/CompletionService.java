@@ -33,7 +33,7 @@ public class CompletionService extends Service {
         requestQueue = new RequestQueue();
         CompletionCache completionCache = new CompletionCache();
         // The store is attached before the cache reaches the field.
-        completionCache.store = new LruStore(6);
+        completionCache.store = new LruStore<>(6);
         cache = completionCache;
         executor = Executors.newCachedThreadPool();
         binder = new ServiceBinder(this);
