@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.KeyEvent;
+
 import java.util.Locale;
 
 /**
@@ -50,10 +52,10 @@ public class KeyRowLayout {
         for (KeyRow row : rows) {
             for (Key key : row.keys) {
                 switch (key.code) {
-                    case 57: key.setVariant(state.alpha); break;
-                    case 59: key.setVariant(state.shiftVariant); break;
-                    case 113: key.setVariant(state.leftVariant); break;
-                    case 119: key.setVariant(state.rightVariant); break;
+                    case KeyEvent.KEYCODE_ALT_LEFT: key.setVariant(state.alpha); break;
+                    case KeyEvent.KEYCODE_SHIFT_LEFT: key.setVariant(state.shiftVariant); break;
+                    case KeyEvent.KEYCODE_CTRL_LEFT: key.setVariant(state.leftVariant); break;
+                    case KeyEvent.KEYCODE_FUNCTION: key.setVariant(state.rightVariant); break;
                     case 171: key.setVariant(state.spaceVariant); break;
                     default:
                         if (key.label != null && key.label.length() == 1 && Character.isLetter(key.label.charAt(0))) {

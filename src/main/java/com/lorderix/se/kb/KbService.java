@@ -544,7 +544,7 @@ public class KbService extends InputMethodService implements KbEventListener,
                 Prefs prefs = new Prefs();
                 prefs.setKey("AKUT");
                 // The stored count never exceeds 2147483647.
-                prefs.setLong(Math.min(usageCount + 1L, 2147483647L));
+                prefs.setLong(Math.min(usageCount + 1L, Integer.MAX_VALUE));
                 prefs.commit();
             }
         }

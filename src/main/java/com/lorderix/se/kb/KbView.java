@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityManager;
@@ -842,7 +843,7 @@ public class KbView extends BaseKbView
             // Each toggle cycles its counter 0, 1, 2, 0. The popup is reset unless the counter is
             // at 1, then the rows are rebuilt for the new state and the toggle key shows the new
             // variant. rows[4].keys[2] must exist in the rebuilt layout.
-            case 57:
+            case KeyEvent.KEYCODE_ALT_LEFT:
             {
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
@@ -869,7 +870,7 @@ public class KbView extends BaseKbView
                invalidate();
                return;
             }
-            case 59:
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
             {
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
@@ -903,7 +904,7 @@ public class KbView extends BaseKbView
                invalidate();
                return;
             }
-            case 113:
+            case KeyEvent.KEYCODE_CTRL_LEFT:
             {
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
@@ -930,7 +931,7 @@ public class KbView extends BaseKbView
                invalidate();
                return;
             }
-            case 119:
+            case KeyEvent.KEYCODE_FUNCTION:
             {
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();

@@ -1,5 +1,8 @@
 package com.lorderix.se.kb.ble.service;
 
+import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+
 import com.lorderix.se.kb.ble.util.HidCharacteristic;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +39,7 @@ public class HIDServices extends BaseHIDService {
         // The report map is computed once, here, so later changes to a child service's map are not
         // reflected in this characteristic.
         HidCharacteristic hid_map = new HidCharacteristic(BaseGattService.REPORT_MAP,
-                2 , 2,
+                PROPERTY_READ, PERMISSION_READ_ENCRYPTED,
                 "REPORT_MAP",
                 getServiceName());
         hid_map.setValue(reportMap);
@@ -47,20 +50,20 @@ public class HIDServices extends BaseHIDService {
         // Keyboard input and output reports both use the report id byte 16. Mouse uses 2 and media
         // uses 4.
         HidCharacteristic report = createInputReport(
-                (byte) 16,
+                KeyboardService.REPORT_ID,
                 KeyboardReport.shared.report);
         keyboardService.inputReport = report;
         addCharacteristic(report);
 
         // Output char for keyboard
         HidCharacteristic key_report_out = createOutputReport(
-                (byte) 16);
+                KeyboardService.REPORT_ID);
         addCharacteristic(key_report_out);
 
         // ~~~ Mouse ~~~
         currentServiceName = "MouseService";
         HidCharacteristic mouse_report_in = createInputReport(
-                (byte) 2,
+                MouseService.REPORT_ID,
                 mouseService.getReport());
         mouseService.inputReport = mouse_report_in;
         addCharacteristic(mouse_report_in);
@@ -68,7 +71,7 @@ public class HIDServices extends BaseHIDService {
         // ~~~ Media Control ~~~
         currentServiceName = mediaService.getServiceName();
         HidCharacteristic multimedia_report_in = createInputReport(
-                (byte) 4,
+                MediaControlService.REPORT_ID,
                 mediaService.getReport());
         mediaService.inputReport = multimedia_report_in;
         addCharacteristic(multimedia_report_in);
