@@ -88,10 +88,10 @@ public abstract class BaseKbView extends View implements KbEventListener {
     /** Gives the event the toggles that are on: Ctrl 1, Shift 2, Alt 4, Sym and Fn. */
     public void prepareEvent(KeyEvent2 event) {
         KbState st = state;
-        event.modifiers = (byte) ((st.leftVariant > 0 ? 1 : 0) | (st.shiftVariant > 0 ? 2 : 0)
-                | (st.alpha > 0 ? 4 : 0));
-        event.sym = st.spaceVariant > 0;
-        event.fn = st.rightVariant > 0;
+        event.modifiers = (byte) ((st.ctrlVariant > 0 ? 1 : 0) | (st.shiftVariant > 0 ? 2 : 0)
+                | (st.altVariant > 0 ? 4 : 0));
+        event.sym = st.symVariant > 0;
+        event.fn = st.fnVariant > 0;
     }
 
     /** Ends the pressed look of the keys shown. */
@@ -116,13 +116,13 @@ public abstract class BaseKbView extends View implements KbEventListener {
         }
         if (endOnceToggles) {
             KbState st = state;
-            boolean ended = st.alpha == 1 || st.shiftVariant == 1 || st.leftVariant == 1
-                    || st.rightVariant == 1 || st.spaceVariant == 1;
-            if (st.alpha == 1) st.alpha = 0;
+            boolean ended = st.altVariant == 1 || st.shiftVariant == 1 || st.ctrlVariant == 1
+                    || st.fnVariant == 1 || st.symVariant == 1;
+            if (st.altVariant == 1) st.altVariant = 0;
             if (st.shiftVariant == 1) st.shiftVariant = 0;
-            if (st.leftVariant == 1) st.leftVariant = 0;
-            if (st.rightVariant == 1) st.rightVariant = 0;
-            if (st.spaceVariant == 1) st.spaceVariant = 0;
+            if (st.ctrlVariant == 1) st.ctrlVariant = 0;
+            if (st.fnVariant == 1) st.fnVariant = 0;
+            if (st.symVariant == 1) st.symVariant = 0;
             if (ended && layout != null) {
                 layout.setRows(layoutCalculator.layoutFor(st).rows(config));
             }
@@ -145,11 +145,11 @@ public abstract class BaseKbView extends View implements KbEventListener {
         KbState st = state;
         st.selectedKey = null;
         st.delayedTapPending = false;
-        st.alpha = 0;
+        st.altVariant = 0;
         st.shiftVariant = 0;
-        st.leftVariant = 0;
-        st.rightVariant = 0;
-        st.spaceVariant = 0;
+        st.ctrlVariant = 0;
+        st.fnVariant = 0;
+        st.symVariant = 0;
         config.samplesAvailable = false;
     }
 

@@ -1,9 +1,8 @@
 package unnamed;
 
 /**
- * What a keyboard view shows and holds: the page, the pressed key and the toggles, each 0 off,
- * 1 for one key, 2 locked (alpha Alt, shiftVariant Shift, leftVariant Ctrl, rightVariant Fn,
- * spaceVariant Sym).
+ * What a keyboard view shows and holds: the page, the pressed key and the toggles Alt, Shift,
+ * Ctrl, Fn and Sym, each 0 off, 1 for one key, 2 locked.
  */
 public class KbState {
     public KeyboardCategory category = KeyboardCategory.ALPHA_NUMERIC;
@@ -12,9 +11,9 @@ public class KbState {
     public Key selectedKey;
     public long touchDownTime;
     public boolean delayedTapPending;
-    public int alpha;
+    public int altVariant;
     public int shiftVariant;
-    public int leftVariant;
-    public int rightVariant;
-    public int spaceVariant;
+    public int ctrlVariant;
+    public int fnVariant;
+    public int symVariant;
 }

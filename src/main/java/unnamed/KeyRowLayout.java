@@ -52,11 +52,11 @@ public class KeyRowLayout {
         for (KeyRow row : rows) {
             for (Key key : row.keys) {
                 switch (key.code) {
-                    case KeyEvent.KEYCODE_ALT_LEFT: key.setVariant(state.alpha); break;
+                    case KeyEvent.KEYCODE_ALT_LEFT: key.setVariant(state.altVariant); break;
                     case KeyEvent.KEYCODE_SHIFT_LEFT: key.setVariant(state.shiftVariant); break;
-                    case KeyEvent.KEYCODE_CTRL_LEFT: key.setVariant(state.leftVariant); break;
-                    case KeyEvent.KEYCODE_FUNCTION: key.setVariant(state.rightVariant); break;
-                    case 171: key.setVariant(state.spaceVariant); break;
+                    case KeyEvent.KEYCODE_CTRL_LEFT: key.setVariant(state.ctrlVariant); break;
+                    case KeyEvent.KEYCODE_FUNCTION: key.setVariant(state.fnVariant); break;
+                    case 171: key.setVariant(state.symVariant); break;
                     default:
                         if (key.label != null && key.label.length() == 1 && Character.isLetter(key.label.charAt(0))) {
                             key.label = state.shiftVariant > 0 ? key.label.toUpperCase(Locale.ROOT) : key.label.toLowerCase(Locale.ROOT);

@@ -848,22 +848,22 @@ public class KbView extends BaseKbView
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
                }
-               if (state.alpha != 1) {
+               if (state.altVariant != 1) {
                   resetPopup(false, true);
                }
                KbState st = this.state;
-               if (st.alpha < 2)
+               if (st.altVariant < 2)
                {
-                  st.alpha++;
+                  st.altVariant++;
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
-                  rows[4].keys[2].setVariant(state.alpha);
+                  rows[4].keys[2].setVariant(state.altVariant);
                   layout.setRows(rows);
                }
                else
                {
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
                   Key variantKey = rows[4].keys[2];
-                  state.alpha = 0;
+                  state.altVariant = 0;
                   variantKey.setVariant(0);
                   layout.setRows(rows);
                }
@@ -909,22 +909,22 @@ public class KbView extends BaseKbView
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
                }
-               if (state.leftVariant != 1) {
+               if (state.ctrlVariant != 1) {
                   resetPopup(false, true);
                }
                KbState st = this.state;
-               if (st.leftVariant < 2)
+               if (st.ctrlVariant < 2)
                {
-                  st.leftVariant++;
+                  st.ctrlVariant++;
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
-                  rows[4].keys[0].setVariant(state.leftVariant);
+                  rows[4].keys[0].setVariant(state.ctrlVariant);
                   layout.setRows(rows);
                }
                else
                {
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
                   Key variantKey = rows[4].keys[0];
-                  state.leftVariant = 0;
+                  state.ctrlVariant = 0;
                   variantKey.setVariant(0);
                   layout.setRows(rows);
                }
@@ -936,22 +936,22 @@ public class KbView extends BaseKbView
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
                }
-               if (state.rightVariant != 1) {
+               if (state.fnVariant != 1) {
                   resetPopup(false, true);
                }
                KbState st = this.state;
-               if (st.rightVariant < 2)
+               if (st.fnVariant < 2)
                {
-                  st.rightVariant++;
+                  st.fnVariant++;
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
-                  rows[4].keys[4].setVariant(state.rightVariant);
+                  rows[4].keys[4].setVariant(state.fnVariant);
                   layout.setRows(rows);
                }
                else
                {
                   KeyRow[] rows = layoutCalculator.layoutFor(st).rows(this.config);
                   Key variantKey = rows[4].keys[4];
-                  state.rightVariant = 0;
+                  state.fnVariant = 0;
                   variantKey.setVariant(0);
                   layout.setRows(rows);
                }
@@ -963,17 +963,17 @@ public class KbView extends BaseKbView
                if (this.popup != null && this.popup.window.isShowing()) {
                   this.popup.window.dismiss();
                }
-               if (state.spaceVariant != 1) {
+               if (state.symVariant != 1) {
                   resetPopup(false, true);
                }
                KbState st = this.state;
-               if (st.spaceVariant < 2)
+               if (st.symVariant < 2)
                {
-                  st.spaceVariant++;
+                  st.symVariant++;
                   KeyRowLayout spec = layoutCalculator.layoutFor(st);
                   KeyRow[] rows = spec.rows(this.config);
                   // The space key's row and index come from the spec rather than fixed positions.
-                  rows[spec.spaceRowIndex()].keys[spec.spaceKeyIndex(this.config)].setVariant(state.spaceVariant);
+                  rows[spec.spaceRowIndex()].keys[spec.spaceKeyIndex(this.config)].setVariant(state.symVariant);
                   layout.setRows(rows);
                }
                else
@@ -981,7 +981,7 @@ public class KbView extends BaseKbView
                   KeyRowLayout spec = layoutCalculator.layoutFor(st);
                   KeyRow[] rows = spec.rows(this.config);
                   Key variantKey = rows[spec.spaceRowIndex()].keys[spec.spaceKeyIndex(this.config)];
-                  state.spaceVariant = 0;
+                  state.symVariant = 0;
                   variantKey.setVariant(0);
                   layout.setRows(rows);
                }
@@ -1002,10 +1002,10 @@ public class KbView extends BaseKbView
                showFirstPage();
                return;
             case 1001:
-               showNextFC();
+               showNextCategory();
                return;
             case 1002:
-               showPrevFC();
+               showPreviousCategory();
                return;
             default:
                // Ordinary keys are prepared, passed through onKeyEvent and marked with bit 0x10.
@@ -1058,7 +1058,7 @@ public class KbView extends BaseKbView
       }
    }
    
-   private void showPrevFC()
+   private void showPreviousCategory()
    {
       resetPopup(true, true);
       KbState st = this.state;
@@ -1091,7 +1091,7 @@ public class KbView extends BaseKbView
       invalidate();
    }
    
-   private void showNextFC()
+   private void showNextCategory()
    {
       resetPopup(true, true);
       KbState st = this.state;
