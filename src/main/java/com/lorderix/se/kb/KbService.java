@@ -263,7 +263,6 @@ public class KbService extends InputMethodService implements KbEventListener,
                                                     context.getString(R.string.recent_key_history_is_empty),
                                                     Toast.LENGTH_LONG).show();
                                         }
-                                        history.isEmpty();
                                         // In every other case the previous category is restored.
                                         // The toast appears only when the history is empty.
                                         view.state.category = previousCategory;

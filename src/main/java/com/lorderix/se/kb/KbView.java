@@ -38,12 +38,7 @@ import unnamed.DelayedTap;
 
 public class KbView extends BaseKbView
 {
-   public static final int INITIAL_INDEX;
-
-   static
-   {
-      INITIAL_INDEX = 0;
-   }
+   public static final int INITIAL_INDEX = 0;
    
    /**
     * Must run before touch handling, since it creates the popup. The popup's view gets this view
@@ -292,8 +287,6 @@ public class KbView extends BaseKbView
                
                float xPos = me.getX();
                float yPos = me.getY();
-               getLeft();
-               getTop();
                
                KeyboardConfig cfg = this.config;
                KeyRow[] rows = l.rows;
@@ -1013,7 +1006,6 @@ public class KbView extends BaseKbView
                prepareEvent(eventObj);
                onKeyEvent(eventObj);
                key.flags |= 0x10;
-               resetPopup(false, true);
                resetPopup(false, true);
                return;
          }

@@ -15,11 +15,7 @@ import unnamed.ServiceBinder;
 
 public class CompletionService extends Service {
 
-    public static final int DEFAULT_FLAGS;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
+    public static final int DEFAULT_FLAGS = 0;
 
     public final HashMap pendingRequests;
     public final CompletionCache cache;
@@ -31,10 +27,8 @@ public class CompletionService extends Service {
     public CompletionService() {
         pendingRequests = new HashMap();
         requestQueue = new RequestQueue();
-        CompletionCache completionCache = new CompletionCache();
-        // The store is attached before the cache reaches the field.
-        completionCache.store = new LruStore<>(6);
-        cache = completionCache;
+        cache = new CompletionCache();
+        cache.store = new LruStore<>(6);
         executor = Executors.newCachedThreadPool();
         binder = new ServiceBinder(this);
     }
