@@ -40,7 +40,6 @@ public abstract class BaseKbView extends View implements KbEventListener {
     public float touchSlop;
     public AccessibilityManager accessibilityManager;
     public float lastY;
-    public long lastThreadTime;
 
     public BaseKbView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -3,7 +3,6 @@ package com.lorderix.se.kb;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -246,15 +245,12 @@ public class KbView extends BaseKbView
    public final boolean onTouchEvent(MotionEvent me)
    {
       final int eventType = me.getActionMasked();
-      final int longPressTimeout = BaseKbView.longPressTimeout;
-      final Handler handler = BaseKbView.handler;
       final TouchTracker tracker = touchTracker;
       switch (eventType)
       {
          case MotionEvent.ACTION_DOWN:
          {
             this.lastY = me.getY();
-            this.lastThreadTime = SystemClock.currentThreadTimeMillis();
             
             if (altListener == null && this.config.trackpadEnabled)
             {
@@ -296,12 +292,12 @@ public class KbView extends BaseKbView
                {
                   // Fixed-position layouts do not scroll, so the row is the plain quotient of y by
                   // the row span. A tap below the last row uses the last row.
-                  int tapY = (int)(yPos / (l.gap + l.rowHeight));
-                  if (tapY >= 0 && tapY < rows.length)
+                  int tapRow = (int)(yPos / (l.gap + l.rowHeight));
+                  if (tapRow >= 0 && tapRow < rows.length)
                   {
-                     touchRow = rows[tapY];
+                     touchRow = rows[tapRow];
                   }
-                  else if (tapY >= 0)
+                  else if (tapRow >= 0)
                   {
                      touchRow = rows[rows.length - 1];
                   }
@@ -320,12 +316,12 @@ public class KbView extends BaseKbView
                      // back for the partial scroll. With a row span of 100, remainder 30,
                      // firstVisibleRow 2 and y 150, (150 + 30) / 100 gives 1, and rows[3] is
                      // chosen, matching the draw slots.
-                     int tapY = (int)((y + cfg.scrollRemainder) / rowSpan);
-                     if (tapY >= 0 && cfg.firstVisibleRow + tapY < rows.length)
+                     int tapRow = (int)((y + cfg.scrollRemainder) / rowSpan);
+                     if (tapRow >= 0 && cfg.firstVisibleRow + tapRow < rows.length)
                      {
-                        touchRow = rows[cfg.firstVisibleRow + tapY];
+                        touchRow = rows[cfg.firstVisibleRow + tapRow];
                      }
-                     else if (tapY < 0)
+                     else if (tapRow < 0)
                      {//out of top boundary
                         touchRow = rows[cfg.firstVisibleRow];
                      }
@@ -392,20 +388,20 @@ public class KbView extends BaseKbView
                         // to one of the two keys around the gap instead of none.
                         if (selectedKey == null)
                         {
-                           int sm;
+                           int pullBack;
                            if (end == keys.length)
                            {
-                              sm = -2;
+                              pullBack = -2;
                            }
                            else if (end == keys.length - 1)
                            {
-                              sm = -1;
+                              pullBack = -1;
                            }
                            else
                            {
-                              sm = 0;
+                              pullBack = 0;
                            }
-                           end = Math.max(0, end + sm);
+                           end = Math.max(0, end + pullBack);
                            for (int i = start; i < end; i++)
                            {
                               Key key1 = keys[i];
@@ -451,7 +447,7 @@ public class KbView extends BaseKbView
                      
                      handleKeyEvent(selectedKey);
                   }
-                  else if (selectedKey.alternatives != null || (flags & 0x100) == 256)
+                  else if (selectedKey.alternatives != null || (flags & 0x100) == 0x100)
                   {
                      // Keys with alternatives or bit 0x100 wait instead. Message 4 fires after
                      // longPressTimeout unless a release or a scroll removes it first.
@@ -589,13 +585,11 @@ public class KbView extends BaseKbView
                   // Marks the gesture as a scroll, so ACTION_UP skips both the key tap and the
                   // tracker reset.
                   layout.scrolled = true;
-                  float velocity = Math.abs(deltaY / (SystemClock.currentThreadTimeMillis() - this.lastThreadTime));
-                  
-                  KeyboardLayout lay1 = layout;
+                  KeyboardLayout l = layout;
                   KeyboardConfig conf = this.config;
                   boolean doScroll = false;
-                  if (lay1.rows != null &&
-                      lay1.rows.length > conf.minVisibleRows)
+                  if (l.rows != null &&
+                      l.rows.length > conf.minVisibleRows)
                   {
                      if (deltaY < 0 && conf.scrollY > 0)
                      {
@@ -603,8 +597,8 @@ public class KbView extends BaseKbView
                      }
                      else if (deltaY > 0)
                      {
-                        if (conf.scrollY < (lay1.rows.length * (lay1.rowHeight + lay1.gap)) -
-                             lay1.height + lay1.gap)
+                        if (conf.scrollY < (l.rows.length * (l.rowHeight + l.gap)) -
+                             l.height + l.gap)
                         {
                            doScroll = true;
                         }
@@ -616,8 +610,8 @@ public class KbView extends BaseKbView
                      float oldYPos = conf.scrollY;
                      // The furthest scroll leaves the last row at the bottom. With 10 rows of
                      // height 90, gap 10 and view height 500, it is 10 * 100 - 500 + 10 = 510.
-                     float maxScrollY = (lay1.rows.length * (lay1.rowHeight + lay1.gap)) -
-                                        lay1.height + lay1.gap;
+                     float maxScrollY = (l.rows.length * (l.rowHeight + l.gap)) -
+                                        l.height + l.gap;
                      float calcYPos = Math.max(0, Math.min(oldYPos + deltaY, maxScrollY));
                      
                      conf.scrollY = calcYPos;
@@ -631,7 +625,7 @@ public class KbView extends BaseKbView
                      else if (calcYPos <= maxScrollY + 0.1 || calcYPos <= maxScrollY - 0.1)
                      {
                         doRefresh = true;
-                        float elementHeight = lay1.rowHeight + lay1.gap;
+                        float elementHeight = l.rowHeight + l.gap;
                         // The 0.1 keeps a scrollY that is an exact multiple of the row span from
                         // rounding one row low. With scrollY 250 and span 100, firstVisibleRow is
                         // 2 and scrollRemainder is 50.
@@ -656,7 +650,7 @@ public class KbView extends BaseKbView
                   if (selectedKey != null)
                   {
                      st.selectedKey = null;
-                     if (selectedKey.alternatives != null || (selectedKey.flags & 0x100) == 256)
+                     if (selectedKey.alternatives != null || (selectedKey.flags & 0x100) == 0x100)
                      {
                         // cancel long press if any
                         handler.removeMessages(4);
@@ -744,7 +738,7 @@ public class KbView extends BaseKbView
                            
                            return true;
                         }
-                        if (selectedKey.alternatives != null || (flags & 0x100) == 256)
+                        if (selectedKey.alternatives != null || (flags & 0x100) == 0x100)
                         {
                            // Held for at least longPressTimeout, so message 4 has already been
                            // delivered and no tap is sent.
