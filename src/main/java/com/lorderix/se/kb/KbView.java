@@ -568,9 +568,6 @@ public class KbView extends BaseKbView
                         tracker.lastY = me.getY();
                         tracker.lastTime = SystemClock.uptimeMillis();
                         tracker.lastBounds = bounds;
-                        
-                        //end tracking
-                        tracker.lastTime = SystemClock.uptimeMillis();
                         handled = true;
                      }
                   }
