@@ -160,12 +160,12 @@ public class RecentHistory extends KeyRowLayout {
             }
 
             // ~~~ Try to parse data file ~~~
-            JsonReader ji = null;
+            JsonReader reader = null;
             try {
-                ji = new JsonReader(new FileReader(owner.dataFile));
+                reader = new JsonReader(new FileReader(owner.dataFile));
                 // The parsed copy is only a source. Its lists are adopted by this instance, and a null
                 // result or null key list gives an empty list.
-                d = BlueMath.gson.fromJson(ji, Data.class);
+                d = BlueMath.gson.fromJson(reader, Data.class);
 
                 // Init key list with persistent contents
                 keys = d == null || d.getKeys() == null
@@ -201,15 +201,15 @@ public class RecentHistory extends KeyRowLayout {
                 owner.loaded = true;
             } catch (Exception e) {
                 // An unreadable file is reported and, as a missing one, gives an empty list
-                Log.w("RecentKeysLayout", "Cannot read " + owner.dataFile, e);
+                Log.w("RecentHistory", "Cannot read " + owner.dataFile, e);
                 keys = new ArrayList<>();
                 keyIndexesMap.clear();
                 owner.loaded = true;
             } finally {
                 // The reader is closed on both success and failure.
-                if (ji != null) {
+                if (reader != null) {
                     try {
-                        ji.close();
+                        reader.close();
                     } catch (IOException e) {
                         // Nothing to do when closing fails
                     }
